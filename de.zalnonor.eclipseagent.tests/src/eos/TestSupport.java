@@ -10,13 +10,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import de.zalnonor.eclipseagent.EclipseAgentCore;
+import de.zalnonor.eclipseagent.FixtureFactory;
+
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
+import org.osgi.framework.Bundle;
 
 /** Test helper: the plug-in's class path, the LLM stand-in process and eos.Main runs. */
 public final class TestSupport {
 
     private static String stubUrl;
+    private static boolean installLayout;
 
     private TestSupport() {
     }
@@ -30,6 +35,28 @@ public final class TestSupport {
 
     private static String java() {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
+    }
+
+    /**
+     * Fixtures as HeadlessRunApp creates them. The test runtime has no installation folder, so
+     * eclipse.home.location is pointed at one laid out like the product's: plugins/ holds the
+     * org.junit_ and org.hamcrest_ jars that FixtureFactory and RunJUnitTool look for.
+     */
+    public static synchronized void fixtures() throws Exception {
+        if (!installLayout) {
+            Path home = Files.createTempDirectory("eclipse-home");
+            Files.createDirectories(home.resolve("plugins"));
+            for (String id : new String[] {"org.junit", "org.hamcrest"}) {
+                Bundle b = Platform.getBundle(id);
+                Files.copy(FileLocator.getBundleFileLocation(b).orElseThrow().toPath(),
+                        home.resolve("plugins/" + id + "_" + b.getVersion() + ".jar"));
+            }
+            System.setProperty("eclipse.home.location", home.toUri().toString());
+            installLayout = true;
+        }
+        EclipseAgentCore.ensureJdtBundles();
+        FixtureFactory.ensureFixture();
+        FixtureFactory.ensureCalcApp();
     }
 
     /** Base URL (…/v1) of stubs/OpenAiStub.java, started once on a free port. */

@@ -23,9 +23,7 @@ public class HeadlessModesTest {
     @BeforeClass
     public static void fixtures() throws Exception {
         ws = Path.of(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString());
-        EclipseAgentCore.ensureJdtBundles();
-        FixtureFactory.ensureFixture();
-        FixtureFactory.ensureCalcApp();
+        TestSupport.fixtures();
     }
 
     static EclipseAgentCore core(PreferenceStore store) throws Exception {
@@ -57,7 +55,7 @@ public class HeadlessModesTest {
         core.runApplyTest();
         assertTrue(Files.readString(hello).contains("\"Hallo vom Eclipse-Agent-APPLY-TEST\""));
         assertTrue(log(core).contains("\"written\":true"));
-        assertTrue(log(core).contains("5|    public static final String GREETING = \"Hallo vom Eclipse-Agent-APPLY-TEST\";"));
+        assertTrue(log(core).contains("5|    public static final String GREETING = \\\"Hallo vom Eclipse-Agent-APPLY-TEST"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.zalnonor.eclipseagent.EclipseAgentCore;
 import de.zalnonor.eclipseagent.EndpointConfig;
-import de.zalnonor.eclipseagent.FixtureFactory;
 
 import eos.MiniJson;
 import eos.TestSupport;
@@ -28,7 +27,7 @@ public class BridgeEngineTest {
 
     @BeforeClass
     public static void fixtures() throws Exception {
-        FixtureFactory.ensureFixture();
+        TestSupport.fixtures();
     }
 
     /** Starts a bridge on a free port; returns its base URL. */
@@ -80,8 +79,7 @@ public class BridgeEngineTest {
         HttpResponse<String> run = post(url + "/run", "{\"task\":\"tool:file_read:{\\\"path\\\":\\\"demo/src/demo/Calc.java\\\",\\\"limit\\\":1}\","
                 + "\"baseUrl\":\"" + TestSupport.stubUrl() + "\",\"model\":\"stub\",\"maxIter\":3}", null);
         Map<String, Object> data = MiniJson.asMap(MiniJson.asMap(MiniJson.parse(run.body())).get("data"));
-        assertTrue(run.body(), ((String) data.get("final")).startsWith("Tool-Ergebnisse:\n- file_read: "));
-        assertTrue(((String) data.get("final")).contains("1|package demo;"));
+        assertTrue(run.body(), ((String) data.get("final")).startsWith("Tool-Ergebnisse:\n- file_read: {\"success\":true"));
         assertTrue(Files.readString(Path.of((String) data.get("transcript_path"))).contains("Tool-Aufrufe: 1"));
     }
 

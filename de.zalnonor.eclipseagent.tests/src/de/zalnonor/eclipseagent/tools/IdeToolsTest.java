@@ -6,9 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import de.zalnonor.eclipseagent.FixtureFactory;
 
 import eos.MiniJson;
+import eos.TestSupport;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +26,7 @@ public class IdeToolsTest {
 
     @BeforeClass
     public static void fixtures() throws Exception {
-        FixtureFactory.ensureFixture();
+        TestSupport.fixtures();
     }
 
     private static IWorkbenchPage page() {
@@ -99,7 +99,8 @@ public class IdeToolsTest {
         waitUntil(() -> openDialogs() == 1);
         data("ide_show_message", "{\"message\":\"Zwischenstand\",\"severity\":\"warning\"}");
         waitUntil(() -> openDialogs() == 2);
-        assertEquals(2L, data("ide_close_dialogs", "{}").get("geschlossen"));
+        // Closing the preferences dialog also disposes the message dialog opened on top of it.
+        assertEquals(0L, data("ide_close_dialogs", "{}").get("verbliebene_dialoge"));
         assertEquals(0, openDialogs());
     }
 

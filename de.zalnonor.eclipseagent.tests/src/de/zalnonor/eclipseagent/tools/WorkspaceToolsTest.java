@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.zalnonor.eclipseagent.EclipseAgentCore;
-import de.zalnonor.eclipseagent.FixtureFactory;
 
 import eos.AgentContext;
 import eos.Config;
 import eos.MiniJson;
+import eos.TestSupport;
 import eos.ToolCall;
 import eos.ToolRegistry;
 
@@ -32,8 +32,7 @@ public class WorkspaceToolsTest {
 
     @BeforeClass
     public static void fixtures() throws Exception {
-        FixtureFactory.ensureFixture();
-        FixtureFactory.ensureCalcApp();
+        TestSupport.fixtures();
         sandbox = ResourcesPlugin.getWorkspace().getRoot().getProject("sandbox");
         if (!sandbox.exists()) sandbox.create(new NullProgressMonitor());
         sandbox.open(new NullProgressMonitor());

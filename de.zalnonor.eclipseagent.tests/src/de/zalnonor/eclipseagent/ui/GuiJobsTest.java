@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.zalnonor.eclipseagent.Activator;
 import de.zalnonor.eclipseagent.EndpointConfig;
-import de.zalnonor.eclipseagent.FixtureFactory;
 
 import eos.TestSupport;
 
@@ -103,7 +102,7 @@ public class GuiJobsTest {
 
     @Test
     public void commandOpensTheViewWithTheSelectedResource() throws Exception {
-        FixtureFactory.ensureFixture();
+        TestSupport.fixtures();
         ui(() -> {
             IHandlerService hs = PlatformUI.getWorkbench().getService(IHandlerService.class);
             ICommandService cs = PlatformUI.getWorkbench().getService(ICommandService.class);
