@@ -34,14 +34,18 @@ public class MainTest {
         assertTrue(out, out.contains("- read_file: {\"success\":true,\"data\":{\"path\":\"" + dir.resolve("a.txt")));
         assertTrue(out, out.contains("1|Inhalt 42"));
         assertEquals("Inhalt 42", Files.readString(dir.resolve("a.txt")));
+        // memory.json and cron.json lie in the same folder as the sessions but are none.
+        TestSupport.eos(dir, "tool:memory:{\"action\":\"add\",\"text\":\"Ilse mag Tee\"}\n", "--resume");
+        TestSupport.eos(dir, "", "cron", "add", "gruss", "every 5m", "Hallo");
+        assertTrue(Files.isRegularFile(dir.resolve("sessions/memory.json")));
 
         String list = TestSupport.eos(dir, "", "sessions");
         String id = list.split("\n")[1].split("\t")[0];
-        assertTrue(list, list.contains(id + "\tNeue Sitzung\t8 Nachrichten"));
+        assertTrue(list, list.contains(id + "\tNeue Sitzung\t12 Nachrichten"));
         String resumed = TestSupport.eos(dir, "Und jetzt?\n", "--resume");
-        assertTrue(resumed, resumed.contains("Sitzung " + id + " fortgesetzt (8 Nachrichten)."));
+        assertTrue(resumed, resumed.contains("Sitzung " + id + " fortgesetzt (12 Nachrichten)."));
         assertTrue(resumed, resumed.contains("Du schreibst: \"Und jetzt?\""));
-        assertTrue(TestSupport.eos(dir, "", "sessions").contains(id + "\tNeue Sitzung\t10 Nachrichten"));
+        assertTrue(TestSupport.eos(dir, "", "sessions").contains(id + "\tNeue Sitzung\t14 Nachrichten"));
 
         assertTrue(TestSupport.eos(dir, "", "sessions", "rm", id).contains("Sitzung geloescht: " + id));
         assertEquals("exit=0\n", TestSupport.eos(dir, "", "sessions"));

@@ -15,9 +15,11 @@ import java.util.stream.Stream;
  */
 public final class SessionStore {
     private final Path dir;
+    private final Path memoryFile;
 
     public SessionStore(Config config) {
         this.dir = config.sessionDir();
+        this.memoryFile = config.memoryPath();
     }
 
     public Path dir() { return dir; }
@@ -59,9 +61,11 @@ public final class SessionStore {
         ensureDir();
         List<String> ids = new ArrayList<>();
         try (Stream<Path> st = Files.list(dir)) {
-            // index.json lives in the same directory but is not a session.
+            // index.json, cron.json and the memory file live in the same directory but are not
+            // sessions.
             st.filter(p -> p.toString().endsWith(".json")
                          && !p.getFileName().toString().equals("index.json"))
+              .filter(p -> !p.getFileName().toString().equals("cron.json") && !p.equals(memoryFile))
               .forEach(p -> {
                   String name = p.getFileName().toString();
                   ids.add(name.substring(0, name.length() - ".json".length()));
