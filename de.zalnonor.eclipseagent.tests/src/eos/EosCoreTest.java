@@ -11,6 +11,7 @@ import eos.tools.ToolBootstrap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -109,5 +110,32 @@ public class EosCoreTest {
         assertEquals("(Agent: Lauf durch Nutzer abgebrochen.)", c.finalText());
         assertEquals(0, c.toolCalls());
         assertTrue(Files.isRegularFile(dir.resolve("sessions/s2.json")));
+
+        // Cancelled after the first of two tool calls: the second still gets a result.
+        reg.register(new Tool() {
+            public String name() { return "stopp"; }
+            public String description() { return "bricht ab"; }
+            public Map<String, Object> parameters() { return java.util.Map.of("type", "object"); }
+            public String execute(Map<String, Object> args, AgentContext ctx) { self[0].cancel(); return Tool.ok("{}"); }
+        });
+        self[0] = new Agent(cfg, (messages, tools) -> new ProviderResponse(null,
+                List.of(new ToolCall("c1", "stopp", "{}"), new ToolCall("c2", "clock", "{}"))), reg);
+        Session s3 = new Session("s3");
+        self[0].run(s3, "los", false);
+        assertEquals(List.of("user", "assistant", "tool", "tool"), s3.messages().stream().map(ChatMessage::role).toList());
+        assertEquals("c2", s3.messages().get(3).toolCallId());
+        assertTrue(s3.messages().get(3).content().contains("abgebrochen"));
+    }
+
+    @Test
+    public void trimmingDropsEveryToolResultOfARemovedAssistant() {
+        Session s = new Session("t");
+        s.add(ChatMessage.user("a"));
+        s.add(ChatMessage.assistantWithTools(null, List.of(new ToolCall("c1", "clock", "{}"), new ToolCall("c2", "clock", "{}"))));
+        s.add(ChatMessage.toolResult("c1", "clock", "x".repeat(100)));
+        s.add(ChatMessage.toolResult("c2", "clock", "y"));
+        s.add(ChatMessage.user("z"));
+        s.trimTail(10);
+        assertEquals(List.of("user", "user"), s.messages().stream().map(ChatMessage::role).toList());
     }
 }

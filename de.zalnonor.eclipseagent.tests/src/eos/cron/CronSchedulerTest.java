@@ -14,7 +14,13 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -63,10 +69,32 @@ public class CronSchedulerTest {
         Instant at = local(2026, 6, 22, 9, 30).plusSeconds(20);
         assertTrue(s.isDue(job("30 9 * * *", at.minusSeconds(86_400)), at));
         assertFalse(s.isDue(job("30 9 * * *", at.minusSeconds(10)), at));
+        // A job that never ran is due only when its fields match.
+        assertFalse(s.isDue(job("30 9 * * *", null), at.plusSeconds(3_600)));
+        assertTrue(s.isDue(job("30 9 * * *", null), at));
         assertTrue(s.isDue(job("2026-06-22T07:00:00Z", null), Instant.parse("2026-06-22T07:00:00Z")));
         assertFalse(s.isDue(job("2026-06-22T07:00:00Z", null), Instant.parse("2026-06-22T06:59:59Z")));
         assertFalse(s.isDue(job("2026-06-22T07:00:00Z", Instant.parse("2026-06-22T07:00:01Z")),
                 Instant.parse("2026-06-22T08:00:00Z")));
+    }
+
+    @Test
+    public void jobsFinishingTogetherLeaveAReadableFile() throws Exception {
+        // The jobs of one tick end together and each writes last_run; the file keeps all of them.
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 20; round++) {
+            Path dir = Files.createTempDirectory("cron");
+            JobStore store = new JobStore(dir);
+            CyclicBarrier together = new CyclicBarrier(8);
+            List<Callable<Object>> runs = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                String id = MiniJson.str(store.create("j" + i, "every 1m", "x"), "id");
+                runs.add(() -> { together.await(); store.touch(id, Instant.now().toString()); return null; });
+            }
+            pool.invokeAll(runs);
+            assertEquals(8, new JobStore(dir).all().size());
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -75,8 +103,11 @@ public class CronSchedulerTest {
         Config cfg = new Config(dir.resolve("c.json"));
         cfg.set("session_dir", dir.toString());
         cfg.set("provider", "mock");
+        // An unreadable job file is moved aside, not overwritten by the next save.
+        Files.writeString(dir.resolve("cron.json"), "[{\"id\":\"job_1\"");
         CronScheduler s = new CronScheduler(cfg);
         String id = s.addJob("Einmal", "2020-01-01T00:00:00Z", "Hallo Cron");
+        assertEquals("[{\"id\":\"job_1\"", Files.readString(dir.resolve("cron.json.unlesbar")));
         s.tick();
         long deadline = System.currentTimeMillis() + 20_000;
         while (MiniJson.bool(new JobStore(dir).get(id), "enabled", true) && System.currentTimeMillis() < deadline) {

@@ -54,6 +54,27 @@ public class EosToolsTest {
         assertEquals("hi\n", data("shell", "{\"cmd\":\"echo hi\"}").get("output"));
         assertTrue(call("shell", "{\"cmd\":\"sudo reboot\"}").contains("gesperrten Bestandteil 'reboot'"));
         assertTrue(call("shell", "{\"cmd\":\"sleep 5\",\"timeout\":1}").contains("Timeout nach 1s"));
+        // Blocked entries count as words and the root alone: "add" and a path below / pass.
+        assertEquals("add done\n", data("shell", "{\"cmd\":\"echo add done\"}").get("output"));
+        assertTrue(call("shell", "{\"cmd\":\"dd if=/dev/zero of=/dev/null count=1\"}").contains("gesperrten Bestandteil 'dd '"));
+        data("shell", "{\"cmd\":\"rm -rf " + dir.resolve("sessions") + "\"}");
+        // A background process that keeps the output open ends the call after the timeout.
+        long start = System.currentTimeMillis();
+        assertEquals(0L, data("shell", "{\"cmd\":\"sleep 30 & sleep 1; echo x\",\"timeout\":2}").get("exit_code"));
+        assertTrue(System.currentTimeMillis() - start < 15_000);
+    }
+
+    @Test
+    public void listFilesShowsTheNewestFirst() throws Exception {
+        long now = System.currentTimeMillis();
+        String[] names = {"a_neu", "m_alt", "z_mittel"};
+        long[] times = {now + 7_200_000, 1_000_000_000_000L, now + 3_600_000};
+        for (int i = 0; i < names.length; i++) {
+            Files.writeString(dir.resolve(names[i]), names[i]);
+            Files.setLastModifiedTime(dir.resolve(names[i]), java.nio.file.attribute.FileTime.fromMillis(times[i]));
+        }
+        assertEquals(List.of("a_neu", "z_mittel"), MiniJson.asList(data("list_files", "{\"max\":2}").get("entries"))
+                .stream().map(e -> MiniJson.asMap(e).get("name")).toList());
     }
 
     @Test
@@ -83,7 +104,11 @@ public class EosToolsTest {
 
     @Test
     public void memoryAddReplaceRemovePersist() throws Exception {
+        // An unreadable memory file is moved aside, not overwritten by the first add.
+        Files.createDirectories(dir.resolve("sessions"));
+        Files.writeString(dir.resolve("sessions/memory.json"), "[{\"text\":\"alt\"");
         data("memory", "{\"action\":\"add\",\"text\":\"Nutzer mag Tee\"}");
+        assertEquals("[{\"text\":\"alt\"", Files.readString(dir.resolve("sessions/memory.json.unlesbar")));
         data("memory", "{\"action\":\"replace\",\"old_text\":\"Tee\",\"text\":\"Nutzer mag Kaffee\"}");
         assertTrue(Files.readString(dir.resolve("sessions/memory.json")).contains("Nutzer mag Kaffee"));
         assertTrue(call("memory", "{\"action\":\"replace\",\"old_text\":\"Tee\",\"text\":\"x\"}")

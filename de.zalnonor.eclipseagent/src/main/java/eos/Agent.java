@@ -80,7 +80,13 @@ public final class Agent {
             if (resp.hasToolCalls()) {
                 session.add(ChatMessage.assistantWithTools(resp.content(), resp.toolCalls()));
                 for (ToolCall call : resp.toolCalls()) {
-                    if (cancelled) break; // mitten in der Tool-Liste abgebrochen
+                    // Mitten in der Tool-Liste abgebrochen: jeder uebrige Aufruf bekommt ein
+                    // Abbruch-Ergebnis, damit kein Tool-Call ohne Antwort im Verlauf bleibt.
+                    if (cancelled) {
+                        session.add(ChatMessage.toolResult(call.id(), call.name(),
+                                Tool.err("Lauf durch Nutzer abgebrochen")));
+                        continue;
+                    }
                     String out = registry.dispatch(call, ctx);
                     session.add(ChatMessage.toolResult(call.id(), call.name(), out));
                     totalToolCalls++;

@@ -3,6 +3,7 @@ package eos;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,8 +43,11 @@ public final class MemoryStore {
                 }
             }
         } catch (Exception e) {
-            System.err.println("Memory: Datei nicht lesbar -> leer starten ("
-                    + e.getMessage() + ")");
+            // The unreadable file is moved aside, so the next persist does not overwrite it.
+            Path aside = path.resolveSibling(path.getFileName() + ".unlesbar");
+            try { Files.move(path, aside, StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+            System.err.println("Memory: Datei nicht lesbar -> beiseitegelegt als " + aside
+                    + ", leer starten (" + e.getMessage() + ")");
         }
     }
 

@@ -51,14 +51,14 @@ public final class Session {
 
     /** Kuerzt (nur Tail) am Anfang — System-Prompt bleibt immer erhalten. */
     public void trimTail(long maxChars) {
-        // Index 0 is kept as the system prompt and at least two messages always remain, so the
-        // loop can stop above maxChars. With [system, user, assistant] over the limit, only user
-        // is removed.
+        // Index 0 is kept as the system prompt and, unless only orphaned tool results would
+        // follow it, at least two messages remain, so the loop can stop above maxChars. With
+        // [system, user, assistant] over the limit, only user is removed.
         while (messages.size() > 2 && contentChars() > maxChars) {
             messages.remove(1);
-            // If a tool result would now follow the system prompt, it is removed too, but only one
-            // per pass.
-            if (messages.size() > 2 && messages.get(1).role().equals("tool")) {
+            // Tool results that would now follow the system prompt are removed too, all of them,
+            // since their assistant message is gone.
+            while (messages.size() > 1 && messages.get(1).role().equals("tool")) {
                 messages.remove(1);
             }
         }

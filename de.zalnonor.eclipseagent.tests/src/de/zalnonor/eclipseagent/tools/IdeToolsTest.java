@@ -80,6 +80,8 @@ public class IdeToolsTest {
         data("ide_open_editor", "{\"path\":\"demo/src/demo/Calc.java\"}");
         data("ide_execute_command", "{\"commandId\":\"org.eclipse.ui.file.closeAll\"}");
         waitUntil(() -> UiSupport.uiCall(() -> page().getEditorReferences().length == 0));
+        // With nothing to save, "Save" is disabled and reported, not started.
+        assertTrue(call("ide_find_command", "{\"label\":\"Save\"}", true).contains("ist aktuell nicht ausfuehrbar"));
         assertTrue(call("ide_execute_command", "{\"commandId\":\"gibt.es.nicht\"}", true).contains("Befehl nicht definiert"));
     }
 

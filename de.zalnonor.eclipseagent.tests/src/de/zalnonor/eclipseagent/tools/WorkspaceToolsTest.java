@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.zalnonor.eclipseagent.EclipseAgentCore;
+import de.zalnonor.eclipseagent.FixtureFactory;
 
 import eos.AgentContext;
 import eos.Config;
@@ -16,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -136,5 +139,30 @@ public class WorkspaceToolsTest {
     public void runJUnitNeedsAJavaProject() {
         assertTrue(call("run_junit", "{\"project\":\"calcapp\"}", true).contains("Projekt 'calcapp' hat keine Java-Nature"));
         assertTrue(call("run_junit", "{\"project\":\"gibtsnicht\"}", true).contains("Kein offenes Projekt zum Testen"));
+    }
+
+    @Test
+    public void runJUnitLoadsALibraryJarInsideTheWorkspace() throws Exception {
+        // demo.Calc as built by the demo project, packed into lib/calc.jar of the project libjar.
+        data("build_workspace", "{\"project\":\"demo\"}");
+        Path proj = Path.of(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString(), "libjar");
+        Files.createDirectories(proj.resolve("lib"));
+        Files.createDirectories(proj.resolve("src/lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(proj.resolve("lib/calc.jar")))) {
+            jar.putNextEntry(new JarEntry("demo/Calc.class"));
+            jar.write(Files.readAllBytes(proj.resolveSibling("demo/bin/demo/Calc.class")));
+        }
+        Files.writeString(proj.resolve(".project"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><projectDescription>"
+                + "<name>libjar</name><comment></comment><projects></projects><buildSpec><buildCommand>"
+                + "<name>org.eclipse.jdt.core.javabuilder</name><arguments></arguments></buildCommand></buildSpec>"
+                + "<natures><nature>org.eclipse.jdt.core.javanature</nature></natures></projectDescription>");
+        Files.writeString(proj.resolve(".classpath"), FixtureFactory.fixtureClasspathXml().replace(
+                "<classpathentry kind=\"output\"", "<classpathentry kind=\"lib\" path=\"lib/calc.jar\"/><classpathentry kind=\"output\""));
+        Files.writeString(proj.resolve("src/lib/LibTest.java"), "package lib;\n\npublic class LibTest {\n"
+                + "    @org.junit.Test public void add() { org.junit.Assert.assertEquals(3, demo.Calc.add(1, 2)); }\n}\n");
+        FixtureFactory.importExternalProjects();
+        Map<String, Object> run = data("run_junit", "{\"project\":\"libjar\"}");
+        assertEquals(run.toString(), 1L, run.get("tests_run"));
+        assertEquals(run.toString(), 0L, run.get("failures"));
     }
 }

@@ -84,6 +84,9 @@ public class GuiJobsTest {
         assertTrue(chat, chat.contains(">>> tool:workspace_list:{\"project\":\"calcapp\"}"));
         assertTrue(chat, chat.contains("    TOOL workspace_list {\"project\":\"calcapp\"} -> {\"success\":true"));
         assertTrue(chat, chat.contains("Tool-Ergebnisse:\n- workspace_list: "));
+        // The prompt line keeps its bold style after later lines and the streamed answer.
+        StyledText styled = (StyledText) field(view, "chat");
+        assertEquals(SWT.BOLD, (int) ui(() -> styled.getStyleRangeAtOffset(chat.indexOf(">>> tool:")).fontStyle));
         Path transcripts = Path.of(ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString(),
                 ".metadata/.plugins/de.zalnonor.eclipseagent/transcripts");
         try (var files = Files.list(transcripts)) {

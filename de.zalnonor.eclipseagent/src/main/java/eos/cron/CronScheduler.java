@@ -132,7 +132,7 @@ public final class CronScheduler {
             // Fuenf-Feld-Cron
             String[] fields = schedule.split("\\s+");
             if (fields.length == 5) {
-                if (lastS == null) return true;
+                if (lastS == null) return matchesCron(schedule, now);
                 // Nicht zweimal in derselben Minute
                 long nowMin = now.toEpochMilli() / 60_000, lastMin = lastMs / 60_000;
                 if (nowMin == lastMin) return false;

@@ -5,6 +5,7 @@ import eos.MiniJson;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,12 +39,17 @@ public final class JobStore {
             if (o instanceof List<?> list)
                 for (Object x : list) if (x instanceof Map<?, ?> m) jobs.add((Map<String, Object>) m);
         } catch (Exception e) {
-            // On a parse error the store starts empty. The next save overwrites the file.
-            System.err.println("Cron: jobs-Datei nicht lesbar -> leer starten (" + e.getMessage() + ")");
+            // On a parse error the store starts empty. The file is moved aside first, so the next
+            // save does not overwrite it.
+            Path aside = file.resolveSibling(file.getFileName() + ".unlesbar");
+            try { Files.move(file, aside, StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
+            System.err.println("Cron: jobs-Datei nicht lesbar -> beiseitegelegt als " + aside
+                    + ", leer starten (" + e.getMessage() + ")");
         }
     }
 
-    private void save() {
+    /** Synchronized: the job threads of one tick save at the same moment. */
+    private synchronized void save() {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> j : jobs) {
             // Copies each job so that stripping "_" keys here leaves the in-memory "_running" flag
@@ -74,8 +80,10 @@ public final class JobStore {
 
     public Map<String, Object> create(String name, String schedule, String prompt) {
         Map<String, Object> j = new LinkedHashMap<>();
-        // The id is the creation time in epoch milliseconds.
-        j.put("id", "job_" + Instant.now().toEpochMilli());
+        // The id is the creation time in epoch milliseconds, moved on while another job has it.
+        long ms = Instant.now().toEpochMilli();
+        while (get("job_" + ms) != null) ms++;
+        j.put("id", "job_" + ms);
         // A blank name becomes "Job N", where N is the job count after adding, e.g. "Job 3" when
         // two jobs exist.
         j.put("name", name == null || name.isBlank() ? "Job " + (jobs.size() + 1) : name);
@@ -92,12 +100,12 @@ public final class JobStore {
         save();
     }
 
-    public void setEnabled(String id, boolean enabled) {
+    public synchronized void setEnabled(String id, boolean enabled) {
         Map<String, Object> j = get(id);
         if (j != null) { j.put("enabled", enabled); save(); }
     }
 
-    public void touch(String id, String instant) {
+    public synchronized void touch(String id, String instant) {
         Map<String, Object> j = get(id);
         if (j != null) { j.put("last_run", instant); save(); }
     }

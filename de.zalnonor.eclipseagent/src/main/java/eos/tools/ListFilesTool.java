@@ -7,6 +7,7 @@ import eos.Tool;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,11 +41,14 @@ public final class ListFilesTool implements Tool {
         int max = Math.max(1, (int) MiniJson.lng(args, "max", 200));
 
         List<Map<String, Object>> entries = new ArrayList<>();
+        // Modification time per name, read once so the sort compares fixed values.
+        Map<Object, Long> modified = new HashMap<>();
         // Lists only the top level of the directory. The stream is closed by the try block.
         try (var st = Files.list(dir)) {
             st.forEach(pth -> {
                 Map<String, Object> e = new LinkedHashMap<>();
                 e.put("name", pth.getFileName().toString());
+                modified.put(e.get("name"), pth.toFile().lastModified());
                 e.put("type", Files.isDirectory(pth) ? "dir" : "file");
                 long sz = 0;
                 // Folders and files whose size cannot be read are reported as 0 bytes.
@@ -53,10 +57,10 @@ public final class ListFilesTool implements Tool {
                 entries.add(e);
             });
         }
-        // Orders entries by name, case-insensitive and descending, so "b" comes before "a".
+        // Orders entries by modification time, newest first, so the cut to max drops the oldest.
         entries.sort((a, b) -> {
-            String ma = (String) a.get("name"), mb = (String) b.get("name");
-            return mb.compareToIgnoreCase(ma);
+            long ma = modified.get(a.get("name")), mb = modified.get(b.get("name"));
+            return Long.compare(mb, ma);
         });
         // subList is a view on the sorted list, cut to max entries. count is the shown number, not
         // the total.

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /** Shell-Befehl auf dem Host ausfuehren (Prozesse, Builds, Systeminfos). */
 public final class ShellTool implements Tool {
@@ -46,7 +47,11 @@ public final class ShellTool implements Tool {
             return Tool.err("Parameter 'cmd' fehlt");
         }
         for (String b : BLOCKED) {
-            if (cmd.contains(b)) {
+            // A word entry counts only where a word starts ("git add" holds no "dd "), and a
+            // trailing "/" only as the root itself, not as the start of a path like "/home/x".
+            String word = (Character.isLetter(b.charAt(0)) ? "(?<![\\w-])" : "") + Pattern.quote(b)
+                    + (b.endsWith("/") ? "(?![\\w.-])" : "");
+            if (Pattern.compile(word).matcher(cmd).find()) {
                 return Tool.err("Befehl abgelehnt: enthaelt gesperrten Bestandteil '" + b + "'");
             }
         }
@@ -71,7 +76,11 @@ public final class ShellTool implements Tool {
             child.destroyForcibly();
             return Tool.err("Timeout nach " + timeout + "s — Prozess beendet");
         }
-        byte[] raw = pending.get();
+        // A background process can keep the output open after the shell has ended, so the read
+        // is only awaited up to the timeout.
+        byte[] raw = pending.completeOnTimeout(("(Ausgabe nach " + timeout
+                + "s nicht abgeschlossen — ein Hintergrundprozess haelt sie offen)")
+                .getBytes(StandardCharsets.UTF_8), timeout, TimeUnit.SECONDS).get();
         String output = new String(raw, StandardCharsets.UTF_8);
         if (output.length() > 20_000) {
             output = output.substring(0, 20_000) + "\n... [Ausgabe gekuerzt]";

@@ -34,8 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
@@ -152,7 +152,7 @@ public final class EclipseAgentCore {
      * This buffer collects the lines of every run on this instance and is never cleared.
      * Transcripts written by runInJob therefore also contain lines from earlier runs.
      */
-    private final List<String> logLines = new ArrayList<>();
+    private final List<String> logLines = new CopyOnWriteArrayList<>();
 
     public EclipseAgentCore(EndpointConfig endpoint, Path sessionDir,
                             String systemPrompt, Consumer<String> logSink) {

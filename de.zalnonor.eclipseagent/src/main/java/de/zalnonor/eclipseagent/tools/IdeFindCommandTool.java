@@ -96,6 +96,12 @@ public final class IdeFindCommandTool implements Tool {
             // With execute=true and a best score >= 2, hand the best match back for execution.
             if (execute && !scored.isEmpty() && (Integer) scored.get(0)[0] >= 2) {
                 Command best = (Command) scored.get(0)[1];
+                // As in ide_execute_command, a command without an active handler or not enabled
+                // is reported instead of being started.
+                if (!best.isHandled() || !best.isEnabled()) {
+                    return "ERR Befehl '" + IdeListCommandsTool.safeName(best) + "' (" + best.getId()
+                            + ") ist aktuell nicht ausfuehrbar (kein aktiver Handler oder nicht aktiviert)";
+                }
                 // An Object[] starting with "RUN" tells the caller to execute, while a List means
                 // candidates.
                 return new Object[]{"RUN", best}; // marker

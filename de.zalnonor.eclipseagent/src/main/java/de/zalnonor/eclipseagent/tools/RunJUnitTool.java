@@ -25,6 +25,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
@@ -223,8 +224,11 @@ public final class RunJUnitTool implements Tool {
         for (IClasspathEntry e : resolved) {
             switch (e.getEntryKind()) {
                 case IClasspathEntry.CPE_LIBRARY -> {
-                    // Library paths that do not exist on disk are dropped silently.
-                    File f = e.getPath().toFile();
+                    // A jar inside the workspace has a workspace-relative path, an external jar
+                    // an absolute one. Library paths that do not exist on disk are dropped silently.
+                    IResource res = ResourcesPlugin.getWorkspace().getRoot().findMember(e.getPath());
+                    File f = res != null && res.getLocation() != null
+                            ? res.getLocation().toFile() : e.getPath().toFile();
                     if (f.exists()) {
                         urls.add(f.toURI().toURL());
                     }

@@ -3,6 +3,7 @@ package de.zalnonor.eclipseagent.tools;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -15,11 +16,12 @@ final class UiSupport {
 
     /** Ob gerade überhaupt ein UI-Display vorhanden ist. */
     static boolean uiAvailable() {
-        // DISPLAY gesetzt? sonst definitiv Headless.
+        // Unter GTK (X11): DISPLAY gesetzt? sonst definitiv Headless. Windows und macOS kennen
+        // die Variable nicht.
         String display = System.getenv("DISPLAY");
-        // Without a DISPLAY variable this returns false before SWT is touched. Any failure inside
-        // SWT also counts as no UI.
-        if (display == null || display.isBlank()) return false;
+        // Without a DISPLAY variable on GTK this returns false before SWT is touched. Any failure
+        // inside SWT also counts as no UI.
+        if ("gtk".equals(SWT.getPlatform()) && (display == null || display.isBlank())) return false;
         try {
             Display d = Display.getDefault();
             return d != null && !d.isDisposed();

@@ -38,7 +38,7 @@ import org.eclipse.ui.part.ViewPart;
 import org.osgi.framework.Bundle;
 
 /**
- * Chat view of the agent. Output is mirrored in the StringBuilder "all" and re-set into the
+ * Chat view of the agent. Output is mirrored in the StringBuilder "all" and appended to the
  * StyledText, and each agent run goes into an Eclipse Job. Every widget and buffer access goes
  * through async() onto the UI thread.
  */
@@ -56,7 +56,7 @@ public final class AgentView extends ViewPart {
     // Farb-/Font-Ressourcen — freizugeben in dispose().
     private Color cUser, cTool, cStatus, cError, cAgent;
     private Font mono;
-    /** Vollständiger Chat-Text, aus dem die StyledText neu gesetzt wird. */
+    /** Vollständiger Chat-Text, den die StyledText spiegelt. */
     private final StringBuilder all = new StringBuilder();
 
     /**
@@ -461,7 +461,8 @@ public final class AgentView extends ViewPart {
     private void renderChat() {
         // After the view is disposed, tokens go into "all" but are not shown.
         if (chat == null || chat.isDisposed()) return;
-        chat.setText(all.toString());
+        // Only the new tail is appended, so the style ranges of earlier lines stay.
+        chat.append(all.substring(chat.getCharCount()));
         // Only the current answer block gets the agent color.
         if (answerStarted && all.length() > answerBlockStart) {
             StyleRange r = new StyleRange();
@@ -487,7 +488,10 @@ public final class AgentView extends ViewPart {
         trimToMaxLines();
         // Start erst nach dem Kürzen bestimmen; die neue Zeile bleibt immer erhalten.
         int start = all.length() - line.length();
-        chat.setText(all.toString());
+        // The widget drops what the trim cut from the front and gets the new line appended, so
+        // the style ranges of earlier lines stay.
+        chat.replaceTextRange(0, chat.getCharCount() - start, "");
+        chat.append(line);
         int lineLen = line.length();
         if (col != null) {
             StyleRange r = new StyleRange();
