@@ -99,9 +99,6 @@ public final class Config {
     }
 
     public void set(String key, Object value) {
-        if (value instanceof Long l && l > Integer.MAX_VALUE) {
-            value = l;
-        }
         data.put(key, value);
     }
 

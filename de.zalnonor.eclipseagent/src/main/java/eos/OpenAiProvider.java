@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** OpenAI-komptibler Provider mit Token-Streaming. */
+/** OpenAI-kompatibler Provider mit Token-Streaming. */
 public final class OpenAiProvider implements ModelProvider {
     private final Config config;
     private final HttpClient http;

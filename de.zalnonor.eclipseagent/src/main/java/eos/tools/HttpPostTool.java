@@ -59,27 +59,27 @@ public final class HttpPostTool implements Tool {
                 .header("Content-Type", contentType)
                 .POST(HttpRequest.BodyPublishers.ofString(body));
 
-        List<?> hs = MiniJson.asList(args.get("headers"));
-        if (hs != null) {
-            for (Object h : hs) {
+        List<?> headers = MiniJson.asList(args.get("headers"));
+        if (headers != null) {
+            for (Object h : headers) {
                 // Entries that are not strings are turned into text first.
-                String hs2 = String.valueOf(h);
-                int cut = hs2.indexOf(':');
-                if (cut > 0) rb.header(hs2.substring(0, cut).trim(), hs2.substring(cut + 1).trim());
+                String header = String.valueOf(h);
+                int cut = header.indexOf(':');
+                if (cut > 0) rb.header(header.substring(0, cut).trim(), header.substring(cut + 1).trim());
             }
         }
 
         HttpResponse<String> resp = HTTP.send(rb.build(), HttpResponse.BodyHandlers.ofString());
-        String rb2 = resp.body();
+        String respBody = resp.body();
         // Like http_get, the cut is at 20000 chars and the status is returned as is.
-        boolean truncated = rb2.length() > 20_000;
-        if (truncated) rb2 = rb2.substring(0, 20_000);
+        boolean truncated = respBody.length() > 20_000;
+        if (truncated) respBody = respBody.substring(0, 20_000);
 
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("status", resp.statusCode());
         m.put("content_type", resp.headers().firstValue("content-type").orElse("?"));
         m.put("truncated", truncated);
-        m.put("body", rb2);
+        m.put("body", respBody);
         return Tool.okMap(m);
     }
 }
