@@ -94,7 +94,7 @@ public final class FileApplyPatchTool implements Tool {
         try {
             // All operations are applied in memory before anything is written. The first invalid
             // operation aborts the whole patch, and the file is left untouched.
-            edit = applyEdits(original, (List<?>) ops);
+            edit = applyEdits(original, ops);
         } catch (IllegalArgumentException e) {
             return Tool.err("Patch ungültig: " + e.getMessage());
         }
@@ -216,7 +216,7 @@ public final class FileApplyPatchTool implements Tool {
                     }
                     var rebuilt = new StringBuilder();
                     // A "\n" is appended after every element, including the trailing empty one,
-                    // which produces one newline too many; line 369 strips it. Example: "a\nb\n"
+                    // which produces one newline too many; the check after the loop strips it. Example: "a\nb\n"
                     // with line 1 and "x" builds "a\nx\nb\n\n", which becomes "a\nx\nb\n". Input
                     // without a final newline, "a\nb", ends up as "a\nx\nb\n".
                     for (int i = 0; i < lines.length; i++) {

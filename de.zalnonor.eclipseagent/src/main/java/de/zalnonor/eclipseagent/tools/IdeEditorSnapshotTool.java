@@ -100,7 +100,7 @@ public final class IdeEditorSnapshotTool implements Tool {
      */
     private static String editorPath(IEditorInput input) {
         if (input == null) return null;
-        IFile f = (IFile) input.getAdapter(IFile.class);
+        IFile f = input.getAdapter(IFile.class);
         if (f != null) return f.getFullPath().toString();
         return input.getName();
     }

@@ -71,7 +71,7 @@ public final class IdeExecuteCommandTool implements Tool {
 
         // 1) Synchronous lookup on the UI thread: Command existence + enabled-state check.
         String precheck = UiSupport.uiCall(() -> {
-            ICommandService cs = (ICommandService) PlatformUI.getWorkbench()
+            ICommandService cs = PlatformUI.getWorkbench()
                     .getService(ICommandService.class);
             if (cs == null) return "ERR kein ICommandService";
             Command command = cs.getCommand(commandId);
@@ -95,7 +95,7 @@ public final class IdeExecuteCommandTool implements Tool {
 
         // 2) Asynchronous execute (command may open dialogs)
         UiSupport.uiAsyncQuiet(() -> {
-            ICommandService cs = (ICommandService) PlatformUI.getWorkbench()
+            ICommandService cs = PlatformUI.getWorkbench()
                     .getService(ICommandService.class);
             if (cs == null) return null;
             // Looked up again because the command state may have changed since the precheck ran.

@@ -77,7 +77,7 @@ public final class IdeFindCommandTool implements Tool {
 
         // Catalogue lookup + matching on the UI thread
         Object result = UiSupport.uiCall(() -> {
-            ICommandService cs = (ICommandService) PlatformUI.getWorkbench()
+            ICommandService cs = PlatformUI.getWorkbench()
                     .getService(ICommandService.class);
             if (cs == null) return "ERR kein ICommandService";
 

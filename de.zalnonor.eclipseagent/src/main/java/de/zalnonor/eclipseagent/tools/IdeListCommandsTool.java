@@ -68,7 +68,7 @@ public final class IdeListCommandsTool implements Tool {
         // Lowercased once here so that contains() only lowercases the candidate side.
         String f = filter == null ? "" : filter.trim().toLowerCase(Locale.ROOT);
         return UiSupport.uiCall(() -> {
-            ICommandService cs = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+            ICommandService cs = PlatformUI.getWorkbench().getService(ICommandService.class);
             // The error is built inside the UI call and passed through as the tool result.
             if (cs == null) return Tool.err("kein ICommandService");
             List<Map<String, Object>> out = new ArrayList<>();
@@ -145,10 +145,10 @@ public final class IdeListCommandsTool implements Tool {
         try {
             for (IParameter p : c.getParameters()) {
                 if (p != null) {
-                    String id = p.getName();
+                    String name = p.getName();
                     // Parameters without a name are listed by their ID.
-                    if (id == null || id.isBlank()) id = p.getId();
-                    out.add(id);
+                    if (name == null || name.isBlank()) name = p.getId();
+                    out.add(name);
                 }
             }
         } catch (Exception ignore) {

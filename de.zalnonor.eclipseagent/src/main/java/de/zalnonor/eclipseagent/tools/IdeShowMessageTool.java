@@ -64,9 +64,8 @@ public final class IdeShowMessageTool implements Tool {
         if (title == null || title.isBlank()) {
             title = "Eclipse-Agent";
         }
-        // The lambda can only capture effectively final locals; title is reassigned above, so both
-        // values are frozen here.
-        final String fSev = severity;
+        // The lambda can only capture effectively final locals; title is reassigned above, so its
+        // value is frozen here.
         final String fTitle = title;
         // Fire-and-forget: the tool returns immediately, the modal dialog opens
         // whenever the GUI thread gets to it. The Display is resolved on the
@@ -75,7 +74,7 @@ public final class IdeShowMessageTool implements Tool {
             Display display = Display.getDefault();
             // Without an active shell the dialog is opened with a null parent.
             Shell shell = display == null ? null : display.getActiveShell();
-            switch (fSev) {
+            switch (severity) {
                 case "error" -> MessageDialog.openError(shell, fTitle, message);
                 case "warning" -> MessageDialog.openWarning(shell, fTitle, message);
                 default -> MessageDialog.openInformation(shell, fTitle, message);
@@ -87,7 +86,7 @@ public final class IdeShowMessageTool implements Tool {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("shown", true);
         r.put("async", true); // user feedback not awaited — non-blocking
-        r.put("severity", fSev);
+        r.put("severity", severity);
         r.put("title", fTitle);
         return Tool.okMap(r);
     }

@@ -67,7 +67,7 @@ public final class RunJUnitTool implements Tool {
      * Checked both when picking the default project and before running; a project without this
      * nature is rejected.
      */
-    public static final String JAVA_NATURE = "org.eclipse.jdt.core" + ".javanature";
+    public static final String JAVA_NATURE = "org.eclipse.jdt.core.javanature";
 
     /**
      * urls is the child loader's search path in order; outputRoots are the directories scanned for
@@ -281,11 +281,11 @@ public final class RunJUnitTool implements Tool {
         try {
             // The property holds the install location as a URI string, not a plugins path; a value
             // that is not a valid file URI throws and leaves the set unchanged.
-            String plugins = System.getProperty("eclipse.home.location");
-            if (plugins == null || plugins.isBlank()) {
+            String home = System.getProperty("eclipse.home.location");
+            if (home == null || home.isBlank()) {
                 return;
             }
-            File pluginsDir = new File(new URI(plugins));
+            File pluginsDir = new File(new URI(home));
             // eclipse.home.location is the install root: the bundle jars live in {install}/plugins.
             pluginsDir = new File(pluginsDir, "plugins");
             if (!pluginsDir.isDirectory()) {
@@ -540,8 +540,8 @@ public final class RunJUnitTool implements Tool {
             this.classpathEntries = classpathEntries;
         }
 
-        java.util.Map<String, Object> toMap() {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        Map<String, Object> toMap() {
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("project", project);
             m.put("classes_run", classesRun);
             m.put("tests_run", testsRun);
@@ -560,9 +560,9 @@ public final class RunJUnitTool implements Tool {
             if (runnerError != null) {
                 m.put("runner_error", runnerError);
             }
-            List<java.util.Map<String, Object>> fv = new ArrayList<>();
+            List<Map<String, Object>> failedTests = new ArrayList<>();
             for (FailureInfo fi : failures) {
-                java.util.Map<String, Object> fm = new java.util.LinkedHashMap<>();
+                Map<String, Object> fm = new LinkedHashMap<>();
                 if (fi.className != null) {
                     fm.put("class", fi.className);
                 }
@@ -575,9 +575,9 @@ public final class RunJUnitTool implements Tool {
                 if (fi.trace != null) {
                     fm.put("stacktrace", fi.trace);
                 }
-                fv.add(fm);
+                failedTests.add(fm);
             }
-            m.put("failed_tests", fv);
+            m.put("failed_tests", failedTests);
             // Load errors are reported but do not affect success.
             m.put("load_errors", loadErrors);
             return m;

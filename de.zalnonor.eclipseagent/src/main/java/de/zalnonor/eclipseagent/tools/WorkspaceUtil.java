@@ -15,7 +15,6 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.jobs.ISchedulingRule;
 
 /**
  * Statische Helfer für Workspace-Zugriffe.
@@ -100,7 +99,7 @@ public final class WorkspaceUtil {
                     "Datei existiert bereits: " + file.getFullPath()));
             }
             file.create(new java.io.ByteArrayInputStream(bytes), IFile.FORCE, monitor);
-        }, project != null ? project : (ISchedulingRule) ws().getRoot(),
+        }, project != null ? project : ws().getRoot(),
            IWorkspace.AVOID_UPDATE, null);
         // Returns the given content, not a re-read of the file.
         return content;
