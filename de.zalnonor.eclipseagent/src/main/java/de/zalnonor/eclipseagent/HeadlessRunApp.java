@@ -144,12 +144,12 @@ public final class HeadlessRunApp implements org.eclipse.equinox.app.IApplicatio
                 + (b == null ? "NICHT VORHANDEN" : "state=" + stateName(b.getState())));
         if (b == null) return;
         // Both headers are cut to 200 characters to keep diag lines short.
-        String contract = (String) b.getHeaders().get("Export-Package");
-        String req = (String) b.getHeaders().get("Require-Bundle");
+        String exports = b.getHeaders().get("Export-Package");
+        String req = b.getHeaders().get("Require-Bundle");
         System.out.println("[DIAG]   Require-Bundle=" + (req == null ? "(leer)"
                 : req.length() > 200 ? req.substring(0, 200) : req));
-        System.out.println("[DIAG]   Export-Package=" + (contract == null ? "(leer)"
-                : contract.length() > 200 ? contract.substring(0, 200) : contract));
+        System.out.println("[DIAG]   Export-Package=" + (exports == null ? "(leer)"
+                : exports.length() > 200 ? exports.substring(0, 200) : exports));
     }
 
     private static String stateName(int s) {

@@ -10,6 +10,7 @@ import eos.Session;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
@@ -240,7 +241,7 @@ public final class AgentView extends ViewPart {
         if (in == null) return null;
         // Workspace files give their full workspace path, e.g. "/Proj/src/A.java". Other inputs
         // fall back to the input name.
-        IFile f = (IFile) in.getAdapter(IFile.class);
+        IFile f = in.getAdapter(IFile.class);
         if (f != null) return f.getFullPath().toString();
         return in.getName();
     }
@@ -275,7 +276,6 @@ public final class AgentView extends ViewPart {
         input.setText("");
         appendClockWrapped(() ->
                 appendStyled(P_USER, prompt, cUser, /*bold=*/true));
-        String finalPrompt = prompt;
 
         // Bei aktivierter Einstellung die Editor-Auswahl als Kontextblock voranstellen.
         IPreferenceStore prefs = Activator.store();
@@ -285,12 +285,10 @@ public final class AgentView extends ViewPart {
                 ? currentEditorSelection() : null;
         // The selection block goes before the user text, separated by a blank line. The chat only
         // shows the marker line, not the block.
-        String runPrompt = selAttach == null ? finalPrompt
-                : selAttach.promptBlock + "\n\n" + finalPrompt;
-        String attachMarker = null;
+        String runPrompt = selAttach == null ? prompt
+                : selAttach.promptBlock + "\n\n" + prompt;
         if (selAttach != null) {
-            attachMarker = selAttach.marker;
-            System.out.println("[attach-selection] " + attachMarker);
+            System.out.println("[attach-selection] " + selAttach.marker);
             appendClockWrapped(() ->
                     appendStyled(P_TOOL, selAttach.marker,
                             cTool, /*bold=*/false));
@@ -315,7 +313,7 @@ public final class AgentView extends ViewPart {
         }
 
         // File name from the start time to the second, pattern run-yyyyMMdd-HHmmss.txt.
-        Path transcriptOutput = nextTranscriptPath(tdPath());
+        Path transcriptOutput = nextTranscriptPath(transcriptDir());
         Job job = Job.create("Eclipse-Agent: " + prompt, monitor -> {
             appendClockWrapped(() ->
                     appendStyled(statusPrefix(),
@@ -412,8 +410,8 @@ public final class AgentView extends ViewPart {
     /** Präfix für Statuszeilen mit der aktuellen Uhrzeit. */
     private static String statusPrefix() {
         // Three middle dots plus HH:mm:ss, e.g. "··· 14:03:27 ".
-        return "\u00B7\u00B7\u00B7 " + java.time.LocalTime.now()
-                .format(java.time.format.DateTimeFormatter
+        return "\u00B7\u00B7\u00B7 " + LocalTime.now()
+                .format(DateTimeFormatter
                         .ofPattern("HH:mm:ss")) + " ";
     }
 
@@ -539,7 +537,7 @@ public final class AgentView extends ViewPart {
                 .getLocation().toOSString();
     }
 
-    private static Path tdPath() {
+    private static Path transcriptDir() {
         // Transcripts go under the workspace .metadata, in the plugin's own directory.
         return ResourcesPlugin.getWorkspace().getRoot()
                 .getLocation().append(
@@ -547,8 +545,6 @@ public final class AgentView extends ViewPart {
                                 + "transcripts")
                 .toFile().toPath();
     }
-
-    private static Path transcriptDir() { return tdPath(); }
 
     private static Path nextTranscriptPath(Path dir) {
         return dir.resolve("run-" + LocalDateTime.now().format(
