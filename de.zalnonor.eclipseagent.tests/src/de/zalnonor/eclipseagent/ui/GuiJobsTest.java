@@ -93,8 +93,16 @@ public class GuiJobsTest {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("run-")));
         }
         Activator.store().setValue(EndpointConfig.KEY_BASE_URL, "");
-        ui(() -> { input.setText("noch einmal"); input.notifyListeners(SWT.Traverse, traverse()); return null; });
+        // A real Return key: it sends, and the emptied input must not receive the line break.
+        ui(() -> { input.setText("noch einmal"); return input.setFocus(); });
+        for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+            Event key = new Event();
+            key.type = type;
+            key.keyCode = SWT.CR;
+            ui(() -> Display.getDefault().post(key));
+        }
         waitForChat(view, "Fehler: Kein Agent-Endpoint konfiguriert");
+        assertEquals("", ui(input::getText));
     }
 
     private static Event traverse() {

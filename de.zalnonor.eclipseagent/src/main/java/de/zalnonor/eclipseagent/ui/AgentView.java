@@ -114,10 +114,12 @@ public final class AgentView extends ViewPart {
         // Enter sendet, Shift+Enter fügt einen Zeilenumbruch ein.
         input.addListener(SWT.Traverse, e -> {
             // Only a plain Enter is taken over. With Shift held, the event passes through
-            // unchanged.
+            // unchanged. TRAVERSE_NONE with doit consumes the key, so the emptied input
+            // does not receive the line break.
             if (e.detail == SWT.TRAVERSE_RETURN
                     && (e.stateMask & SWT.SHIFT) == 0) {
-                e.doit = false;
+                e.detail = SWT.TRAVERSE_NONE;
+                e.doit = true;
                 send();
             }
         });
